@@ -1,0 +1,12 @@
+package ar.com.obdefen.smarttv.android;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public static final boolean DEBUG = Boolean.parseBoolean("true");
+    public static final String APPLICATION_ID = "ar.com.obdefen.smarttv.android";
+    public static final String BUILD_TYPE = "debug";
+    public static final int VERSION_CODE = 5;
+    public static final String VERSION_NAME = "1.0.4";
+}
