@@ -89,9 +89,9 @@ class AndroidTVDiscovery(
 
             val device = DiscoveredDevice(
                 name = friendlyName,
-                host = ip,
+                ip = ip,
                 model = "Android TV",
-                protocol = "AndroidTV"
+                type = "AndroidTV"
             )
             // Called once per successful resolve, with no deduplication, so the same TV can be
             // reported more than once.

@@ -10,7 +10,7 @@ data class DiscoveredDevice(
     /**
      * Example: "Sala - Marca TV" -> "Marca". With no " - " present, the whole name is used.
      */
-    fun getBrand(): String {
+    val brand: String get() {
         // Marca: texto tras el último " - " (o el nombre completo), sin el sufijo " TV"
         return name.substringAfterLast(" - ").removeSuffix(" TV")
     }

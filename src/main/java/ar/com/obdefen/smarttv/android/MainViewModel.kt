@@ -184,7 +184,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             _devices.value = currentList.toList()
             Logger.i("MainViewModel", "UI UPDATED: Added ${device.ip} (${device.name})")
             FirebaseMonitoring.logTVDiscovered(device.brand, device.ip)
-        } else if (existing.name != device.name) {
+        } else if (existing.name != device.name && existing.type == device.type) {
+            // A TV found another way (an Android TV from discovery) keeps its entry.
             val index = currentList.indexOf(existing)
             currentList[index] = device
             _devices.value = currentList.toList()
@@ -263,7 +264,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     // Mapea los códigos de tecla en texto a UniversalKey
     private fun mapStringToUniversal(key: String): UniversalKey {
-        // Any key string not listed here maps to INFO.
+        // A key string not listed here is refused, and sendCommand logs and skips it.
         return when (key) {
             "KEY_POWER" -> UniversalKey.POWER
             "KEY_HOME" -> UniversalKey.HOME
@@ -308,7 +309,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             "KEY_9" -> UniversalKey.NUM_9
             "KEY_NETFLIX" -> UniversalKey.NETFLIX
             "KEY_YOUTUBE" -> UniversalKey.YOUTUBE
-            else -> UniversalKey.INFO
+            else -> throw IllegalArgumentException("Unknown key: $key")
         }
     }
 
@@ -448,7 +449,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         _shortcutList.value = listOf(
             ShortcutItem("audio_bt", "Audio BT", Icons.Default.Headphones, 0xFFBB86FC, { openSpeakerList() }),
             ShortcutItem("source", "Origen", Icons.Default.Input, 0xFFFFFFFF, { sendCommand("KEY_SOURCE") }),
-            ShortcutItem("search", "Buscar", Icons.Default.Search, 0xFFFFFFFF, { sendCommand("KEY_SEARCH") }),
+            ShortcutItem("search", "Buscar", Icons.Default.Search, 0xFFFFFFFF, { sendCommand("KEY_SEARCH"); _uiAction.value = "SHOW_KEYBOARD" }),
             ShortcutItem("apps", "Apps", Icons.Default.Apps, 0xFFFFFFFF, { sendCommand("KEY_HOME") }),
             ShortcutItem("home", "Home", Icons.Default.Home, 0xFFFFFFFF, { sendCommand("KEY_HOME") }),
             ShortcutItem("live_tv", "TV Aire", Icons.Default.Tv, 0xFF00BFFF, { openLiveTV() }),

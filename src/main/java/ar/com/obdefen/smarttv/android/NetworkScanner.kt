@@ -15,14 +15,17 @@ import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
 import javax.net.ssl.X509TrustManager
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 class NetworkScanner {
     
     // Cache para resultados de escaneo incremental
-    private var lastScannedIndex = 0
-    private val scannedIps = Collections.synchronizedSet(mutableSetOf<String>())
+    internal var lastScannedIndex = 0
+    internal val scannedIps = Collections.synchronizedSet(mutableSetOf<String>())
     private var scanStartTime = 0L
     private val SCAN_TIMEOUT_MS = 15000L // 15 segundos
     
@@ -33,6 +36,8 @@ class NetworkScanner {
         val subnets = mutableListOf<String>()
         if (subnet != null) subnets.add(subnet)
         subnets.add("192.168.0")
+        // When the "smarttv.subnet" property is set (127.0.0 for the stand-in TVs), it is the only subnet swept.
+        System.getProperty("smarttv.subnet")?.let { subnets.clear(); subnets.add(it) }
         
         // Generar lista de IPs, priorizando las más comunes
         val rawIps = mutableListOf<String>()
@@ -114,7 +119,7 @@ class NetworkScanner {
         }
     }
 
-    private fun checkDeviceType(ip: String, timeout: Int): String? {
+    internal fun checkDeviceType(ip: String, timeout: Int): String? {
         // Priority: Roku/TCL, Chromecast, Vizio, Samsung, Sony, LG, Hisense, Philips, Tophouse, Panasonic
         
         // 1. Roku
@@ -340,7 +345,7 @@ class NetworkScanner {
         }
     }
 
-    private fun getTvName(ip: String, type: String): String {
+    internal fun getTvName(ip: String, type: String): String {
         return when (type) {
             "Samsung" -> fetchSamsungName(ip)
             "LG" -> fetchLGName(ip)
@@ -445,4 +450,36 @@ class NetworkScanner {
         }
         return "192.168.1" // Fallback
     }
+}
+
+/**
+ * Probes the IPs in parallel, a chunk at a time, skipping those already found. Each TV found is
+ * added to foundIps and handed on at once; returns how many were new.
+ */
+internal suspend fun scanWithTimeoutTask(
+    ips: List<String>,
+    scanner: NetworkScanner,
+    foundIps: MutableSet<String>,
+    timeout: Int,
+    onDeviceFound: (DiscoveredDevice) -> Unit
+): Int = coroutineScope {
+    var found = 0
+    for (chunk in ips.chunked(32)) {
+        found += chunk.map { ip ->
+            async {
+                if (ip in foundIps) return@async 0
+                scanner.scannedIps.add(ip)
+                val type = scanner.checkDeviceType(ip, timeout) ?: return@async 0
+                val device = DiscoveredDevice(scanner.getTvName(ip, type), ip, "$type TV", type)
+                synchronized(foundIps) {
+                    if (!foundIps.add(ip)) return@async 0
+                    onDeviceFound(device)
+                }
+                1
+            }
+        }.awaitAll().sum()
+        // The index follows the scan, so a stopped scan starts from here next time.
+        scanner.lastScannedIndex = (scanner.lastScannedIndex + chunk.size) % ips.size
+    }
+    found
 }

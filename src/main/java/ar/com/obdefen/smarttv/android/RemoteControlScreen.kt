@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
@@ -26,8 +27,10 @@ import androidx.compose.material.icons.filled.Remove
 import androidx.compose.material.icons.filled.VolumeOff
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -43,6 +46,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.input.pointer.pointerInput
@@ -280,7 +284,7 @@ fun RemoteControlScreen(deviceName: String, onBack: () -> Unit, viewModel: MainV
                 shortcuts.forEachIndexed { index, item ->
                     RemoteButton(
                         icon = item.icon,
-                        name = item.name,
+                        text = item.name,
                         color = Color(item.color.toLong() and 0xFFFFFFFFL),
                         onClick = item.action,
                         modifier = Modifier.pointerInput(Unit) {
@@ -400,4 +404,75 @@ fun RemoteControlScreen(deviceName: String, onBack: () -> Unit, viewModel: MainV
             }
         }
     }
+}
+
+/**
+ * Botón que muestra el nombre de una app, sin icono.
+ */
+@Composable
+fun AppButton(name: String, color: Color, onClick: () -> Unit) {
+    Button(
+        onClick = onClick,
+        modifier = Modifier.width(100.dp).height(50.dp),
+        shape = RoundedCornerShape(8.dp),
+        colors = ButtonDefaults.buttonColors(
+            containerColor = color
+        )
+    ) {
+        // Long names are cut to one line to fit the fixed 100dp width.
+        Text(
+            text = name,
+            color = Color.White,
+            fontSize = 10.sp,
+            maxLines = 1
+        )
+    }
+}
+
+/**
+ * Componente de botón genérico.
+ * Soporta tanto iconos vectoriales (Material Design) como texto plano.
+ */
+@Composable
+fun RemoteButton(
+    icon: ImageVector? = null,
+    text: String? = null,
+    color: Color = Color.White,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier
+) {
+    // Order matters here. Clickable comes before padding, so the whole 70dp tinted box takes taps,
+    // while the padding only insets the content.
+    Column(
+        modifier = modifier
+            .size(70.dp)
+            .background(color.copy(alpha = 0.2f), RoundedCornerShape(8.dp))
+            .clickable(onClick = onClick)
+            .padding(4.dp),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        // The label doubles as the accessibility description, so icon-only buttons get none.
+        if (icon != null) Icon(icon, contentDescription = text, tint = color)
+        // The spacer appears only with a label, so an icon-only button stays centred. With neither
+        // icon nor text, the box is empty but still clickable.
+        if (text != null) {
+            Spacer(modifier = Modifier.height(4.dp))
+            Text(text, color = color, fontSize = 10.sp, maxLines = 1)
+        }
+    }
+}
+
+/**
+ * Asks whether the reported button worked on this TV.
+ */
+@Composable
+fun ButtonFeedbackDialog(displayName: String, tvBrand: String, onDismiss: () -> Unit, onFeedback: (Boolean) -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = { Button(onClick = { onFeedback(true) }) { Text("Funciona") } },
+        dismissButton = { Button(onClick = { onFeedback(false) }) { Text("No funciona") } },
+        title = { Text("Reportar $displayName") },
+        text = { Text("¿El botón $displayName funciona en tu TV $tvBrand?") }
+    )
 }

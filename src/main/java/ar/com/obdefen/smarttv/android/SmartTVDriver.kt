@@ -9,9 +9,9 @@ interface SmartTVDriver {
     val connectionStatus: StateFlow<ConnectionStatus>
     val deviceName: String
     /**
-     * The default for silent is set here, and overriding implementations cannot redeclare it.
+     * The default for isReconnect is set here, and overriding implementations cannot redeclare it.
      */
-    fun connect(ip: String, silent: Boolean = false)
+    fun connect(ip: String, isReconnect: Boolean = false)
     fun disconnect()
     fun sendCommand(key: UniversalKey)
     fun launchApp(appId: String)

@@ -1,0 +1,13 @@
+package ar.com.obdefen.smarttv.android
+
+import android.util.Log
+
+/**
+ * The app's log, over android.util.Log.
+ */
+object Logger {
+    fun d(tag: String, message: String) = Log.d(tag, message)
+    fun i(tag: String, message: String) = Log.i(tag, message)
+    fun w(tag: String, message: String) = Log.w(tag, message)
+    fun e(tag: String, message: String, throwable: Throwable? = null) = Log.e(tag, message, throwable)
+}

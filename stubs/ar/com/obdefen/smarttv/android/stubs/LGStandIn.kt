@@ -1,0 +1,6 @@
+package ar.com.obdefen.smarttv.android.stubs
+
+// PLACEHOLDER: replaced by the real stand-in.
+object LGStandIn {
+    fun start() {}
+}
