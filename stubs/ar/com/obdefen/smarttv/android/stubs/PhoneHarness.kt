@@ -6,6 +6,7 @@ import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -31,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog
 
 /**
  * Stand-in for the phone: starts the stand-in TVs, then MainActivity under Robolectric, and takes
- * commands on standard input, one a line: screen | tap TEXT | type TEXT | wait MS | restart |
+ * commands on standard input, one a line: screen | tap TEXT (or #N, as numbered by screen) | type TEXT | wait MS | restart |
  * shot FILE (with -Drobolectric.graphicsMode=NATIVE) | quit.
  */
 object PhoneHarness {
@@ -66,7 +67,11 @@ class PhoneSession {
             try {
                 when (cmd) {
                     "screen" -> printScreen()
-                    "tap" -> compose.onAllNodes(hasText(arg) or hasContentDescription(arg), useUnmergedTree = true).onFirst().performClick()
+                    "tap" -> if (arg.startsWith("#")) {
+                        compose.onAllNodes(hasClickAction(), useUnmergedTree = true)[arg.drop(1).toInt()].performClick()
+                    } else {
+                        compose.onAllNodes(hasText(arg) or hasContentDescription(arg), useUnmergedTree = true).onFirst().performClick()
+                    }
                     "type" -> compose.onNode(hasSetTextAction()).performTextInput(arg)
                     "wait" -> repeat((arg.toLong() / 50).toInt()) {
                         Thread.sleep(50)
@@ -89,14 +94,17 @@ class PhoneSession {
         }
     }
 
+    /** Prints each window's texts and descriptions; #N numbers the clickable nodes, for `tap #N`. */
     private fun printScreen() {
-        compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { root ->
+        val clickable = compose.onAllNodes(hasClickAction(), useUnmergedTree = true).fetchSemanticsNodes().map { it.id }
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { root ->
             println("--- window")
             fun walk(n: SemanticsNode, depth: Int) {
                 val label = listOfNotNull(
                     n.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ")?.let { "\"$it\"" },
                     n.config.getOrNull(SemanticsProperties.EditableText)?.let { "[$it]" },
                     n.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")?.let { "<$it>" },
+                    clickable.indexOf(n.id).takeIf { it >= 0 }?.let { "#$it" },
                 ).joinToString(" ")
                 if (label.isNotEmpty()) println("  ".repeat(depth) + label)
                 n.children.forEach { walk(it, depth + 1) }
