@@ -14,7 +14,8 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import ar.com.obdefen.smarttv.android.MainActivity
 import java.io.File
@@ -39,7 +40,6 @@ object PhoneHarness {
     @JvmStatic
     fun main(args: Array<String>) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false")
-        StandInTVs.startAll()
         val result = JUnitCore.runClasses(PhoneSession::class.java)
         result.failures.forEach { System.err.println(it.trace) }
         exitProcess(if (result.wasSuccessful()) 0 else 1)
@@ -53,6 +53,8 @@ class PhoneSession {
 
     @Test
     fun run() {
+        // Started here, as in the tests: the JDK's TLS server fails outside Robolectric's class loader once it runs.
+        StandInTVs.startAll()
         val input = LinkedBlockingQueue<String>()
         thread(isDaemon = true) { generateSequence(::readLine).forEach(input::put); input.put("quit") }
         var app = ActivityScenario.launch(MainActivity::class.java)
@@ -68,11 +70,11 @@ class PhoneSession {
                 when (cmd) {
                     "screen" -> printScreen()
                     "tap" -> if (arg.startsWith("#")) {
-                        compose.onAllNodes(hasClickAction(), useUnmergedTree = true)[arg.drop(1).toInt()].performClick()
+                        compose.onAllNodes(hasClickAction(), useUnmergedTree = true)[arg.drop(1).toInt()]
                     } else {
-                        compose.onAllNodes(hasText(arg) or hasContentDescription(arg), useUnmergedTree = true).onFirst().performClick()
-                    }
-                    "type" -> compose.onNode(hasSetTextAction()).performTextInput(arg)
+                        compose.onAllNodes(hasText(arg) or hasContentDescription(arg), useUnmergedTree = true).onFirst()
+                    }.apply { runCatching { performScrollTo() } }.performClick()
+                    "type" -> compose.onNode(hasSetTextAction()).performTextReplacement(arg)
                     "wait" -> repeat((arg.toLong() / 50).toInt()) {
                         Thread.sleep(50)
                         shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS)

@@ -38,9 +38,12 @@ class StandInNsd : ShadowNsdManager() {
     @Implementation
     override fun resolveService(serviceInfo: NsdServiceInfo, listener: NsdManager.ResolveListener) {
         super.resolveService(serviceInfo, listener)
-        if (serviceInfo.serviceName == NAME && listening()) {
+        val ip = hosts[serviceInfo.serviceName] ?: return
+        if (serviceInfo.serviceName != NAME || listening()) {
             main.post {
-                listener.onServiceResolved(serviceInfo.apply { host = InetAddress.getByName(HOST); port = PORT })
+                listener.onServiceResolved(serviceInfo.apply { host = InetAddress.getByName(ip); port = PORT })
+                // As the phone's service does, a finished resolve frees its listener.
+                removeResolveListener(listener)
             }
         }
     }
@@ -50,5 +53,8 @@ class StandInNsd : ShadowNsdManager() {
         const val NAME = "Android TV Sala"
         const val HOST = "127.0.0.106"
         const val PORT = 6466
+
+        /** The names this network resolves, to their addresses: the Android TV stand-in, and those a test adds. */
+        val hosts = mutableMapOf(NAME to HOST)
     }
 }

@@ -78,8 +78,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         androidTvDiscovery = AndroidTVDiscovery(application.applicationContext) { device ->
             val currentList = _devices.value.toMutableList()
             // Entries are keyed by IP. A second report for the same IP is ignored here, even with
-            // a different name.
-            if (!currentList.any { it.ip == device.ip }) {
+            // a different name; the sweep's guess for that IP (a port) gives way to the discovered TV.
+            if (!currentList.any { it.ip == device.ip && it.type == device.type }) {
+                currentList.removeAll { it.ip == device.ip }
                 currentList.add(device)
                 _devices.value = currentList
             }
