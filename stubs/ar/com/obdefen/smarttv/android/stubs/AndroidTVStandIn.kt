@@ -5,10 +5,8 @@ import ar.com.obdefen.smarttv.android.SimpleProto.encodeBytes
 import ar.com.obdefen.smarttv.android.SimpleProto.encodeString
 import ar.com.obdefen.smarttv.android.SimpleProto.encodeVarint
 import ar.com.obdefen.smarttv.android.SimpleProto.encodeVarintField
-import java.io.ByteArrayInputStream
-import java.io.DataInputStream
-import java.io.EOFException
-import java.io.InputStream
+import ar.com.obdefen.smarttv.android.protoFields
+import ar.com.obdefen.smarttv.android.readProto
 import java.math.BigInteger
 import java.net.BindException
 import java.net.InetAddress
@@ -85,7 +83,7 @@ object AndroidTVStandIn {
         val client = s.session.peerCertificates[0] as X509Certificate
         val nonce = ByteArray(2)
         while (true) {
-            val m = read(s)
+            val m = readProto(s)
             val (field, body) = when {
                 10 in m -> 11 to encodeString(1, "Android TV Sala")
                 20 in m -> 20 to encodeBytes(1, encodeVarintField(1, 3) + encodeVarintField(2, 6)) + encodeVarintField(3, 1)
@@ -95,7 +93,7 @@ object AndroidTVStandIn {
                     31 to ByteArray(0)
                 }
                 40 in m -> {
-                    val secret = fields(m[40] as ByteArray)[1] as ByteArray
+                    val secret = protoFields(m[40] as ByteArray)[1] as ByteArray
                     if (!secret.contentEquals(secret(client, nonce))) {
                         say("wrong secret")
                         return write(s, encodeVarintField(1, 2) + encodeVarintField(2, 402))
@@ -125,7 +123,7 @@ object AndroidTVStandIn {
             encodeString(4, "1") + encodeString(5, "com.google.android.tv.remote.service") + encodeString(6, "5.2")
         write(s, encodeBytes(1, encodeVarintField(1, 622) + encodeBytes(2, device)))
         while (true) {
-            val m = read(s)
+            val m = readProto(s)
             when {
                 1 in m -> write(s, encodeBytes(2, ByteArray(0)))
                 2 in m -> thread(isDaemon = true) {
@@ -136,35 +134,11 @@ object AndroidTVStandIn {
                         }
                     }
                 }
-                10 in m -> say("key ${fields(m[10] as ByteArray)[1]}")
-                90 in m -> say("launch ${String(fields(m[90] as ByteArray)[1] as ByteArray)}")
+                10 in m -> say("key ${protoFields(m[10] as ByteArray)[1]}")
+                90 in m -> say("launch ${String(protoFields(m[90] as ByteArray)[1] as ByteArray)}")
             }
         }
     }
 
     private fun write(s: Socket, message: ByteArray) = s.outputStream.write(encodeVarint(message.size) + message)
-
-    private fun read(s: Socket) = s.inputStream.let { fields(ByteArray(varint(it).toInt()).also(DataInputStream(it)::readFully)) }
-
-    private fun varint(i: InputStream): Long {
-        var v = 0L
-        var shift = 0
-        while (true) {
-            val b = i.read()
-            if (b < 0) throw EOFException()
-            v = v or ((b and 0x7F).toLong() shl shift)
-            if (b < 0x80) return v
-            shift += 7
-        }
-    }
-
-    private fun fields(bytes: ByteArray): Map<Int, Any> {
-        val i = ByteArrayInputStream(bytes)
-        val m = HashMap<Int, Any>()
-        while (i.available() > 0) {
-            val tag = varint(i).toInt()
-            m[tag shr 3] = if (tag and 7 == 2) ByteArray(varint(i).toInt()).also { i.read(it) } else varint(i)
-        }
-        return m
-    }
 }

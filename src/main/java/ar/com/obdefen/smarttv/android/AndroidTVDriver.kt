@@ -14,13 +14,11 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import java.security.MessageDigest
 import java.security.Principal
-import java.security.cert.X509Certificate
 import java.security.interfaces.RSAPublicKey
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLException
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.X509KeyManager
-import javax.net.ssl.X509TrustManager
 import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -59,11 +57,6 @@ class AndroidTVDriver(private val context: Context, override val deviceName: Str
             override fun chooseServerAlias(type: String?, issuers: Array<Principal>?, s: Socket?): String? = null
         }
         // The TV's certificate is self-signed.
-        val trustAll = object : X509TrustManager {
-            override fun checkClientTrusted(chain: Array<X509Certificate>?, authType: String?) {}
-            override fun checkServerTrusted(chain: Array<X509Certificate>?, authType: String?) {}
-            override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
-        }
         SSLContext.getInstance("TLS").apply { init(arrayOf(keys), arrayOf(trustAll), null) }.socketFactory
     }
 
@@ -115,7 +108,7 @@ class AndroidTVDriver(private val context: Context, override val deviceName: Str
         val s = open(ip, 6466)
         socket = s
         while (true) {
-            val m = read(s)
+            val m = readProto(s)
             when {
                 1 in m -> write(s, encodeBytes(1, encodeVarintField(1, 622) + encodeBytes(2,
                     encodeString(1, deviceName) + encodeString(2, "obdefen") + encodeVarintField(3, 1) +
@@ -124,7 +117,7 @@ class AndroidTVDriver(private val context: Context, override val deviceName: Str
                     write(s, encodeBytes(2, encodeVarintField(1, 622)))
                     connectionStatus.value = ConnectionStatus.CONNECTED
                 }
-                8 in m -> write(s, encodeBytes(9, encodeVarintField(1, ((fields(m[8] as ByteArray)[1] ?: 0L) as Long).toInt())))
+                8 in m -> write(s, encodeBytes(9, encodeVarintField(1, ((protoFields(m[8] as ByteArray)[1] ?: 0L) as Long).toInt())))
             }
         }
     }
@@ -168,7 +161,7 @@ class AndroidTVDriver(private val context: Context, override val deviceName: Str
 
     private fun exchange(s: Socket, field: Int, body: ByteArray) {
         write(s, encodeVarintField(1, 2) + encodeVarintField(2, 200) + encodeBytes(field, body))
-        val status = read(s)[2]
+        val status = readProto(s)[2]
         if (status != 200L) error("Pairing refused, status $status")
     }
 
@@ -179,29 +172,30 @@ class AndroidTVDriver(private val context: Context, override val deviceName: Str
 
     @Synchronized
     private fun write(s: Socket, message: ByteArray) = s.outputStream.write(encodeVarint(message.size) + message)
+}
 
-    private fun read(s: Socket) = s.inputStream.let { fields(ByteArray(varint(it).toInt()).also(DataInputStream(it)::readFully)) }
+/** Reads one length-prefixed message (shared with the Android TV stand-in). */
+internal fun readProto(s: Socket) = s.inputStream.let { protoFields(ByteArray(readVarint(it).toInt()).also(DataInputStream(it)::readFully)) }
 
-    private fun varint(i: InputStream): Long {
-        var v = 0L
-        var shift = 0
-        while (true) {
-            val b = i.read()
-            if (b < 0) throw EOFException()
-            v = v or ((b and 0x7F).toLong() shl shift)
-            if (b < 0x80) return v
-            shift += 7
-        }
+internal fun readVarint(i: InputStream): Long {
+    var v = 0L
+    var shift = 0
+    while (true) {
+        val b = i.read()
+        if (b < 0) throw EOFException()
+        v = v or ((b and 0x7F).toLong() shl shift)
+        if (b < 0x80) return v
+        shift += 7
     }
+}
 
-    /** A message's fields by number: varints as Long, length-delimited ones as ByteArray. */
-    private fun fields(bytes: ByteArray): Map<Int, Any> {
-        val i = ByteArrayInputStream(bytes)
-        val m = HashMap<Int, Any>()
-        while (i.available() > 0) {
-            val tag = varint(i).toInt()
-            m[tag shr 3] = if (tag and 7 == 2) ByteArray(varint(i).toInt()).also { i.read(it) } else varint(i)
-        }
-        return m
+/** A message's fields by number: varints as Long, length-delimited ones as ByteArray. */
+internal fun protoFields(bytes: ByteArray): Map<Int, Any> {
+    val i = ByteArrayInputStream(bytes)
+    val m = HashMap<Int, Any>()
+    while (i.available() > 0) {
+        val tag = readVarint(i).toInt()
+        m[tag shr 3] = if (tag and 7 == 2) ByteArray(readVarint(i).toInt()).also { i.read(it) } else readVarint(i)
     }
+    return m
 }

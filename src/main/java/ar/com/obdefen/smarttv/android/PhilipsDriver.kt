@@ -2,14 +2,11 @@ package ar.com.obdefen.smarttv.android
 
 import ar.com.obdefen.smarttv.android.ConnectionStatus.*
 import ar.com.obdefen.smarttv.android.UniversalKey.*
-import java.security.cert.X509Certificate
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
-import javax.net.ssl.SSLContext
-import javax.net.ssl.X509TrustManager
 import kotlin.concurrent.thread
 import kotlinx.coroutines.flow.MutableStateFlow
 import okhttp3.MediaType.Companion.toMediaType
@@ -62,7 +59,7 @@ class PhilipsDriver(override val deviceName: String, private val ip: String) : S
     }
 
     private fun http(user: String, password: String) = DigestAuthHelper.createAuthenticatedClient(user, password)
-        .newBuilder().sslSocketFactory(tls.socketFactory, trustAll).hostnameVerifier { _, _ -> true }.build()
+        .newBuilder().trustingTvs().build()
 
     private fun call(c: OkHttpClient, path: String, body: Any? = null) = c.newCall(
         Request.Builder().url("https://$ip:1926/6/$path")
@@ -108,11 +105,5 @@ class PhilipsDriver(override val deviceName: String, private val ip: String) : S
         const val SECRET = "JCqdN5AcnAHgJYseUn7ER5k3qgtemfUvMRghQpTfTZq7Cvv8EPQPqfz6dDxPQPSu4gKFPWkJGw32zyASgJkHwCjU"
         // Device id and auth key per IP
         val paired = ConcurrentHashMap<String, Pair<String, String>>()
-        val trustAll = object : X509TrustManager {
-            override fun checkClientTrusted(c: Array<X509Certificate>?, t: String?) {}
-            override fun checkServerTrusted(c: Array<X509Certificate>?, t: String?) {}
-            override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
-        }
-        val tls = SSLContext.getInstance("TLS").apply { init(null, arrayOf(trustAll), null) }
     }
 }

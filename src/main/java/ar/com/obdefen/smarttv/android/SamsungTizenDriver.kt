@@ -3,9 +3,6 @@ package ar.com.obdefen.smarttv.android
 import android.content.Context
 import android.util.Base64
 import ar.com.obdefen.smarttv.android.UniversalKey.*
-import java.security.cert.X509Certificate
-import javax.net.ssl.SSLContext
-import javax.net.ssl.X509TrustManager
 import kotlinx.coroutines.flow.MutableStateFlow
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -107,16 +104,7 @@ class SamsungTizenDriver(context: Context, override val deviceName: String = "Sa
 
     private companion object {
         const val TAG = "SamsungTizenDriver"
-        val trustAll = object : X509TrustManager {
-            override fun checkClientTrusted(chain: Array<X509Certificate>?, authType: String?) {}
-            override fun checkServerTrusted(chain: Array<X509Certificate>?, authType: String?) {}
-            override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
-        }
-
         /** The TVs' certificate on 8002 is self-signed. */
-        val client: OkHttpClient by lazy {
-            val ssl = SSLContext.getInstance("TLS").apply { init(null, arrayOf(trustAll), null) }
-            OkHttpClient.Builder().sslSocketFactory(ssl.socketFactory, trustAll).hostnameVerifier { _, _ -> true }.build()
-        }
+        val client: OkHttpClient by lazy { OkHttpClient.Builder().trustingTvs().build() }
     }
 }

@@ -2,9 +2,6 @@ package ar.com.obdefen.smarttv.android
 
 import ar.com.obdefen.smarttv.android.ConnectionStatus.*
 import ar.com.obdefen.smarttv.android.UniversalKey.*
-import java.security.cert.X509Certificate
-import javax.net.ssl.SSLContext
-import javax.net.ssl.X509TrustManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -17,15 +14,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 // The TV's certificate is self-signed.
-private val trustAll = object : X509TrustManager {
-    override fun checkClientTrusted(chain: Array<X509Certificate>?, type: String?) {}
-    override fun checkServerTrusted(chain: Array<X509Certificate>?, type: String?) {}
-    override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
-}
-private val client = OkHttpClient.Builder()
-    .sslSocketFactory(SSLContext.getInstance("TLS").apply { init(null, arrayOf(trustAll), null) }.socketFactory, trustAll)
-    .hostnameVerifier { _, _ -> true }
-    .build()
+private val client = OkHttpClient.Builder().trustingTvs().build()
 
 /** A SmartCast call on port 7345: PUT with a body, else GET; AUTH header when a token is given. */
 internal fun smartCast(ip: String, path: String, body: JSONObject?, token: String?): JSONObject {
