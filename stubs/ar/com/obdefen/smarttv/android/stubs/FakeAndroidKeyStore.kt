@@ -1,3 +1,4 @@
+// Stand-in for Android's keystore (AndroidKeyStore), which Robolectric lacks.
 package ar.com.obdefen.smarttv.android.stubs
 
 import android.security.keystore.KeyGenParameterSpec

@@ -1,3 +1,4 @@
+// Stand-in for the phone: runs the app under Robolectric and takes a person's taps and text.
 package ar.com.obdefen.smarttv.android.stubs
 
 import android.graphics.Bitmap

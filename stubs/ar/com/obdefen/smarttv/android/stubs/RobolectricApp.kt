@@ -1,3 +1,4 @@
+// Stand-in for the app's install on a phone: the Application that Robolectric creates.
 package ar.com.obdefen.smarttv.android.stubs
 
 import android.app.Application

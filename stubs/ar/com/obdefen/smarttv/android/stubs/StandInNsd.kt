@@ -1,3 +1,4 @@
+// Stand-in for the phone's NSD service (mDNS on the LAN).
 package ar.com.obdefen.smarttv.android.stubs
 
 import android.net.nsd.NsdManager

@@ -1,3 +1,4 @@
+// Stand-in for the TVs on the LAN: what the brands' stand-ins share.
 package ar.com.obdefen.smarttv.android.stubs
 
 import java.net.BindException
@@ -15,6 +16,9 @@ import okhttp3.tls.HeldCertificate
  * .107 Hisense, .108 Philips). Each prints one line for every key, app launch or pairing step.
  */
 object StandInTVs {
+    // MockWebServer logs every connection the scanner's probes drop.
+    private val quiet = java.util.logging.Logger.getLogger(MockWebServer::class.java.name).apply { level = java.util.logging.Level.OFF }
+
     /** The TVs' self-signed certificate, for their TLS ports. */
     val certificate: HeldCertificate by lazy { HeldCertificate.Builder().commonName("Stand-in TV").build() }
     val tls: HandshakeCertificates by lazy { HandshakeCertificates.Builder().heldCertificate(certificate).build() }
