@@ -45,10 +45,11 @@ class LGWebOSDriver(context: Context, override val deviceName: String) : SmartTV
                         prefs.edit().putString(ip, body.getString("client-key")).apply()
                         Logger.i(TAG, "Registered with $ip")
                         request("com.webos.service.networkinput/getPointerInputSocket")
-                        connectionStatus.value = ConnectionStatus.CONNECTED
                     }
+                    // Connected once the pointer socket is there too, so the first button is not lost.
                     "response" -> if (body.has("socketPath")) {
                         pointer = client.newWebSocket(Request.Builder().url(body.getString("socketPath")).build(), object : WebSocketListener() {})
+                        connectionStatus.value = ConnectionStatus.CONNECTED
                     } else if (body.has("pairingType")) Logger.i(TAG, "Accept the prompt on the TV")
                     "error" -> if (connectionStatus.value == ConnectionStatus.CONNECTING) fail(webSocket, msg.optString("error"), null)
                     else Logger.w(TAG, "TV error: ${msg.optString("error")}")

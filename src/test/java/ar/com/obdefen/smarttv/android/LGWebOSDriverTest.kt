@@ -20,7 +20,6 @@ class LGWebOSDriverTest {
         val vm = MainViewModel(app)
         vm.connect(tv)
         waitUntil("connected") { vm.connectionStatus.value == ConnectionStatus.CONNECTED }
-        waitUntil("pointer socket") { StandInTVs.events.any { it.startsWith("TV LG: pointer socket") } }
         vm.sendCommand("KEY_VOLUP")
         vm.sendCommand("KEY_UP")
         vm.sendCommand("KEY_ENTER")
