@@ -39,12 +39,8 @@ object AndroidTVStandIn {
             .keyPair(KeyPairGenerator.getInstance("RSA", "SunRsaSign").apply { initialize(2048) }.generateKeyPair()).build()
     }
     private val paired = Collections.synchronizedSet(HashSet<X509Certificate>())
-    private var started = false
 
-    @Synchronized
     fun start() {
-        if (started) return
-        started = true
         listen(6467, ::pair)
         listen(6466, ::remote)
     }

@@ -19,15 +19,11 @@ import org.json.JSONObject
 object PhilipsStandIn {
     private const val SECRET = "JCqdN5AcnAHgJYseUn7ER5k3qgtemfUvMRghQpTfTZq7Cvv8EPQPqfz6dDxPQPSu4gKFPWkJGw32zyASgJkHwCjU"
     private const val REALM = "XTV"
-    private var started = false
     private val users = ConcurrentHashMap<String, String>()
     private val pending = ConcurrentHashMap<String, List<String>>() // id -> auth key, PIN, timestamp
     private val nonces = ConcurrentHashMap.newKeySet<String>()
 
-    @Synchronized
     fun start() {
-        if (started) return
-        started = true
         StandInTVs.http("127.0.0.108", 1926, https = true, answer = ::answer)
     }
 

@@ -13,12 +13,8 @@ import org.json.JSONObject
 object SamsungStandIn {
     private const val NAME = "Samsung Sala"
     private val tokens = mutableSetOf<String>()
-    private var started = false
 
-    @Synchronized
     fun start() {
-        if (started) return
-        started = true
         StandInTVs.http("127.0.0.101", 8001) { answer(it, false) }
         StandInTVs.http("127.0.0.101", 8002, https = true) { answer(it, true) }
     }
