@@ -79,6 +79,7 @@ class PhoneSession {
                     "wait" -> repeat((arg.toLong() / 50).toInt()) {
                         Thread.sleep(50)
                         shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS)
+                        compose.mainClock.advanceTimeBy(50)
                     }
                     "restart" -> {
                         app.close()

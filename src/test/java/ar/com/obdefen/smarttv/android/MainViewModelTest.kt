@@ -1,6 +1,7 @@
 package ar.com.obdefen.smarttv.android
 
 import ar.com.obdefen.smarttv.android.stubs.SamsungStandIn
+import ar.com.obdefen.smarttv.android.stubs.StandInTVs
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,10 +38,14 @@ class MainViewModelTest {
     @Test
     fun connectSkipsADuplicateRequest() {
         SamsungStandIn.start()
+        val before = StandInTVs.events.size
         val vm = MainViewModel(app)
         vm.connect(samsung)
-        waitUntil("connecting") { vm.connectionStatus.value != ConnectionStatus.DISCONNECTED }
+        waitUntil("connected") { vm.isConnected.value }
         vm.connect(samsung)
-        assertEquals(1, logs("Already connecting/connected to 127.0.0.101").size)
+        var ticks = 0
+        waitUntil("1 s") { ++ticks > 50 }
+        // One session reached the TV: a second would show its token accepted too.
+        assertEquals(1, StandInTVs.events.drop(before).count { it.startsWith("TV Samsung:") && "accepted" in it })
     }
 }

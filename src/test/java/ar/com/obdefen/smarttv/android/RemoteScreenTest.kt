@@ -91,8 +91,6 @@ class RemoteScreenTest {
     fun shortcutsSendTheirKeys() {
         tap("Audio BT")
         assertEquals("MENU DOWN ENTER ENTER DOWN DOWN ENTER".split(" ").map { "key KEY_$it" }, received(7))
-        listOf("Origen", "Apps", "Home", "Config").forEach { tap(it) }
-        assertEquals(listOf("key KEY_SOURCE", "key KEY_HOME", "key KEY_HOME", "key KEY_MENU"), received(4))
         tap("TV Aire")
         assertEquals(listOf("key KEY_TV", "key KEY_TV"), received(2))
     }

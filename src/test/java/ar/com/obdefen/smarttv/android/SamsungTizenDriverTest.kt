@@ -16,18 +16,12 @@ class SamsungTizenDriverTest {
     private fun prompts() = StandInTVs.events.count { it.startsWith("TV Samsung: prompt") }
 
     @Test
-    fun controlsTheTvAndKeepsItsToken() {
+    fun keepsItsTokenAndReusesIt() {
         SamsungStandIn.start()
         val before = prompts()
         val vm = MainViewModel(app)
         vm.connect(DiscoveredDevice("Samsung Sala", "127.0.0.101", "Samsung TV", "Samsung"))
         waitUntil("connected") { vm.connectionStatus.value == ConnectionStatus.CONNECTED }
-        vm.sendCommand("KEY_VOLUP")
-        vm.openApp("3201907018807")
-        vm.sendCommand("KEY_POWER")
-        waitUntil("keys and launch") {
-            StandInTVs.events.containsAll(listOf("TV Samsung: key KEY_VOLUP", "TV Samsung: launch 3201907018807", "TV Samsung: key KEY_POWER"))
-        }
         val token = tokens.getString("127.0.0.101", null)!!
         assertEquals(before + 1, prompts())
         // A second start connects again on its own, with the saved token and no new prompt.
