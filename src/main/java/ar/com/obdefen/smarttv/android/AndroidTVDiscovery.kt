@@ -12,9 +12,8 @@ class AndroidTVDiscovery(
     private val SERVICE_TYPE = "_androidtvremote2._tcp"
     private val TAG = "AndroidTVDiscovery"
     /**
-     * Set only from the onDiscoveryStarted callback, so a second start() before that callback
-     * still calls discoverServices; the catch then logs NsdManager's rejection of the listener
-     * already in use.
+     * Set once discoverServices takes the listener, so stop() works before the onDiscoveryStarted
+     * callback; cleared when discovery stops or fails to start.
      */
     private var isDiscoveryStarted = false
 
@@ -28,9 +27,8 @@ class AndroidTVDiscovery(
             Logger.d(TAG, "Service found: $service")
             if (service.serviceType.contains("_androidtvremote2")) {
                 try {
-                    // Every found service reuses the one resolveListener, and NsdManager refuses a
-                    // listener that is still busy. So overlapping resolves can fail here and are
-                    // only logged.
+                    // NsdManager refuses a listener that is still busy, so each found service gets a
+                    // new resolveListener and overlapping resolves all run.
                     nsdManager.resolveService(service, resolveListener)
                 } catch (e: Exception) {
                     Logger.e(TAG, "Resolve failed immediately: $e")
@@ -49,9 +47,10 @@ class AndroidTVDiscovery(
 
         override fun onStartDiscoveryFailed(serviceType: String, errorCode: Int) {
             Logger.e(TAG, "Discovery failed: Error code:$errorCode")
+            // A failed start clears isDiscoveryStarted, so start() can retry.
+            isDiscoveryStarted = false
             try {
-                // Exceptions from stopping are ignored, so a failed start leaves
-                // isDiscoveryStarted false and start() can retry.
+                // Exceptions from stopping are ignored.
                 nsdManager.stopServiceDiscovery(this)
             } catch (e: Exception) {}
         }
@@ -64,7 +63,7 @@ class AndroidTVDiscovery(
         }
     }
 
-    private val resolveListener = object : NsdManager.ResolveListener {
+    private val resolveListener get() = object : NsdManager.ResolveListener {
         override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {
             Logger.e(TAG, "Resolve failed: $errorCode")
         }
@@ -103,6 +102,7 @@ class AndroidTVDiscovery(
         if (!isDiscoveryStarted) {
             try {
                 nsdManager.discoverServices(SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, discoveryListener)
+                isDiscoveryStarted = true
             } catch (e: Exception) {
                 Logger.e(TAG, "Failed to start discovery: $e")
             }
@@ -110,7 +110,6 @@ class AndroidTVDiscovery(
     }
 
     fun stop() {
-        // Does nothing until onDiscoveryStarted has fired.
         if (isDiscoveryStarted) {
             try {
                 nsdManager.stopServiceDiscovery(discoveryListener)

@@ -154,14 +154,14 @@ object DigestAuthHelper {
                         response.close()
 
                         val currentNc = nc.incrementAndGet()
-                        // The uri is the encoded path only, and it must be the same value that was
-                        // hashed into HA2.
+                        // The uri is the encoded path and query, as the request line sends them, and it
+                        // must be the same value that was hashed into HA2.
                         val authorization = generateAuthorizationHeader(
                             challenge = challenge,
                             username = username,
                             password = password,
                             method = request.method,
-                            uri = request.url.encodedPath,
+                            uri = request.url.encodedPath + (request.url.encodedQuery?.let { "?$it" } ?: ""),
                             nc = currentNc
                         )
 

@@ -76,13 +76,16 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     init {
         androidTvDiscovery = AndroidTVDiscovery(application.applicationContext) { device ->
-            val currentList = _devices.value.toMutableList()
-            // Entries are keyed by IP. A second report for the same IP is ignored here, even with
-            // a different name; the sweep's guess for that IP (a port) gives way to the discovered TV.
-            if (!currentList.any { it.ip == device.ip && it.type == device.type }) {
-                currentList.removeAll { it.ip == device.ip }
-                currentList.add(device)
-                _devices.value = currentList
+            // Under the same lock as updateDeviceList, as the sweep edits the list too.
+            synchronized(this) {
+                val currentList = _devices.value.toMutableList()
+                // Entries are keyed by IP. A second report for the same IP is ignored here, even with
+                // a different name; the sweep's guess for that IP (a port) gives way to the discovered TV.
+                if (!currentList.any { it.ip == device.ip && it.type == device.type }) {
+                    currentList.removeAll { it.ip == device.ip }
+                    currentList.add(device)
+                    _devices.value = currentList
+                }
             }
         }
 
@@ -175,6 +178,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         _isScanning.value = false
     }
 
+    // The saved TV's probe, the sweep and discovery report from different threads, so one edit runs at a time.
+    @Synchronized
     private fun updateDeviceList(device: DiscoveredDevice) {
         val currentList = _devices.value.toMutableList()
         val existing = currentList.find { it.ip == device.ip }
@@ -248,6 +253,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun disconnect() {
         driver.disconnect()
         connectedDevice = null
+    }
+
+    // The screen is finished for good: discovery and the TV connection end with it.
+    override fun onCleared() {
+        androidTvDiscovery.stop()
+        driver.disconnect()
     }
 
     fun sendCommand(key: String) {

@@ -440,7 +440,8 @@ class NetworkScanner {
                 val addresses = iface.inetAddresses
                 while (addresses.hasMoreElements()) {
                     val addr = addresses.nextElement()
-                    if (addr is Inet4Address && addr.hostAddress.startsWith("192.168")) {
+                    // A private address: 10.x, 172.16-31.x or 192.168.x.
+                    if (addr is Inet4Address && addr.isSiteLocalAddress) {
                         return addr.hostAddress.substringBeforeLast(".")
                     }
                 }

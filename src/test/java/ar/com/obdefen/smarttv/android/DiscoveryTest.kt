@@ -60,16 +60,18 @@ class DiscoveryTest {
         val nsd = Shadow.extract<ShadowNsdManager>(app.getSystemService(NsdManager::class.java))
         val type = "_androidtvremote2._tcp"
         waitUntil("discovery") { !nsd.getDiscoveryListeners(type).isNullOrEmpty() }
-        fun report(name: String, ip: String) {
-            StandInNsd.hosts[name] = ip
-            val info = NsdServiceInfo().apply { serviceName = name; serviceType = "$type." }
-            nsd.getDiscoveryListeners(type)!!.forEach { it.onServiceFound(info) }
-            waitUntil("resolve of $name") { nsd.getResolveListeners(info).isNullOrEmpty() }
+        // Services found together are resolved at once.
+        fun report(vararg services: Pair<String, String>) {
+            val infos = services.map { (name, ip) ->
+                StandInNsd.hosts[name] = ip
+                NsdServiceInfo().apply { serviceName = name; serviceType = "$type." }
+            }
+            infos.forEach { info -> nsd.getDiscoveryListeners(type)!!.forEach { it.onServiceFound(info) } }
+            waitUntil("resolves") { infos.all { nsd.getResolveListeners(it).isNullOrEmpty() } }
         }
-        report("ZTE B866V2F", "127.0.0.211")
-        report("Philips 55PUS7906", "127.0.0.212")
-        report("Living Room", "127.0.0.213")
-        report("Other name", "127.0.0.213")
+        report("ZTE B866V2F" to "127.0.0.211", "Philips 55PUS7906" to "127.0.0.212")
+        report("Living Room" to "127.0.0.213")
+        report("Other name" to "127.0.0.213")
         assertEquals(
             listOf("Flow Box (ZTE)", "Philips Android TV", "Living Room"),
             listOf("127.0.0.211", "127.0.0.212", "127.0.0.213").map { ip -> vm.devices.value.single { it.ip == ip }.name }

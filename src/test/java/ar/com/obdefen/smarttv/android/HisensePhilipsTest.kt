@@ -78,18 +78,19 @@ class HisensePhilipsTest {
         assertTrue(header(challenge).contains("response=\"6629fae49393a05397450978507c4ef1\", qop=auth, nc=00000001, cnonce=\"0a4f113b\""))
         val plain = header(challenge.copy(qop = null))
         assertTrue(plain.contains("response=\"670fd8c2df070c60b045671b8b24ff02\"") && "qop" !in plain)
-        // The interceptor answers one challenge once; a second 401 goes back to the caller.
+        // The interceptor answers one challenge once, for the path and query; a second 401 goes back to the caller.
         MockWebServer().use { server ->
             val unauthorized = MockResponse().setResponseCode(401).addHeader("WWW-Authenticate", "Digest realm=\"r\", nonce=\"n\"")
             server.enqueue(unauthorized)
             server.enqueue(unauthorized)
             server.start(InetAddress.getByName("127.0.0.1"), 0)
             val response = OkHttpClient.Builder().addInterceptor(DigestAuthHelper.DigestAuthInterceptor("u", "p")).build()
-                .newCall(Request.Builder().url(server.url("/x")).build()).execute()
+                .newCall(Request.Builder().url(server.url("/x?a=1")).build()).execute()
             assertEquals(401, response.code)
             assertEquals(2, server.requestCount)
             assertNull(server.takeRequest().getHeader("Authorization"))
-            assertTrue(server.takeRequest().getHeader("Authorization")!!.startsWith("Digest username=\"u\""))
+            val retry = server.takeRequest()
+            assertTrue(retry.getHeader("Authorization")!!.let { it.startsWith("Digest username=\"u\"") && "uri=\"${retry.path}\"" in it })
         }
     }
 }
