@@ -34,7 +34,7 @@ class NetworkScanner {
         
         // Calcular subredes a escanear: detectada + fija de respaldo
         val subnets = mutableListOf<String>()
-        if (subnet != null) subnets.add(subnet)
+        subnets.add(subnet)
         subnets.add("192.168.0")
         // When the "smarttv.subnet" property is set (127.0.0 for the stand-in TVs), it is the only subnet swept.
         System.getProperty("smarttv.subnet")?.let { subnets.clear(); subnets.add(it) }
@@ -51,11 +51,11 @@ class NetworkScanner {
             // 4. Resto del rango bajo (21-99)
             for (i in 21..99) rawIps.add("$snet.$i")
             // 5. Resto del rango medio (111-199)
-            for (i in 111..199) rawIps.add("$i".let { _ -> "$snet.$i" })
+            for (i in 111..199) rawIps.add("$snet.$i")
         }
         val ips = rawIps.distinct()
 
-        val validDevices = java.util.Collections.synchronizedSet(mutableSetOf<String>())
+        val validDevices = Collections.synchronizedSet(mutableSetOf<String>())
         scanStartTime = System.currentTimeMillis()
         
         // Optimización: Empezar desde donde nos quedamos la última vez
