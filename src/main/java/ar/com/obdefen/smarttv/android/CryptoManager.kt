@@ -61,7 +61,7 @@ class CryptoManager(private val context: Context) {
             ).apply {
                 setCertificateSubject(X500Principal("CN=CollieApp"))
                 // Every install gets the same subject and serial; only the key pair differs.
-                setCertificateSerialNumber(java.math.BigInteger.ONE)
+                setCertificateSerialNumber(BigInteger.ONE)
                 setCertificateNotBefore(startDate.time)
                 setCertificateNotAfter(endDate.time)
                 setKeySize(2048)
