@@ -55,8 +55,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
-import kotlin.text.removeSuffix
-import kotlin.text.substringAfterLast
 
 @Composable
 fun RemoteControlScreen(deviceName: String, onBack: () -> Unit, viewModel: MainViewModel) {
@@ -285,7 +283,7 @@ fun RemoteControlScreen(deviceName: String, onBack: () -> Unit, viewModel: MainV
                     RemoteButton(
                         icon = item.icon,
                         text = item.name,
-                        color = Color(item.color.toLong() and 0xFFFFFFFFL),
+                        color = Color(item.color and 0xFFFFFFFFL),
                         onClick = item.action,
                         modifier = Modifier.pointerInput(Unit) {
                             detectDragGesturesAfterLongPress(
@@ -364,11 +362,9 @@ fun RemoteControlScreen(deviceName: String, onBack: () -> Unit, viewModel: MainV
                 Spacer(modifier = Modifier.height(8.dp))
                 
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    val hapticApp = LocalHapticFeedback.current
-
                     // Haptic tick followed by launching the app with the given id
                     fun open(appId: String) {
-                        hapticApp.performHapticFeedback(HapticFeedbackType.LongPress)
+                        haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                         viewModel.openApp(appId)
                     }
 
